@@ -90,7 +90,7 @@ public final class IpCommands {
                                     } else {
                                         // Pages the full history; the header count is the total,
                                         // not the page size.
-                                        ChatPages.Page pageData = ChatPages.of(uses, page,
+                                        ChatPages.Page<Store.IpUse> pageData = ChatPages.of(uses, page,
                                                 xbans.config().lists().perPage());
                                         lines.add(messages.ipHistoryHeader().chat(
                                                 Placeholders.text("player", subject.name()),
@@ -134,7 +134,7 @@ public final class IpCommands {
             lines.add(messages.altsNone().chat(Placeholders.text("player", target)));
         } else {
             XBConfig.AltStates states = messages.altStates();
-            ChatPages.Page pageData = ChatPages.of(alts, page, xbans.config().lists().perPage());
+            ChatPages.Page<Store.IpUse> pageData = ChatPages.of(alts, page, xbans.config().lists().perPage());
             lines.add(messages.altsHeader().chat(
                     Placeholders.text("player", target),
                     Placeholders.text("count", alts.size())));

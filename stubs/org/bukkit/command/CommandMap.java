@@ -1,0 +1,7 @@
+// Stands in for the Paper server: the commands the server knows, by label.
+package org.bukkit.command;
+
+public interface CommandMap {
+    /** Registers the command as {@code name} (unless taken) and {@code fallbackPrefix:name}, with its aliases. */
+    boolean register(String fallbackPrefix, Command command);
+}

@@ -1,0 +1,16 @@
+// Stands in for the Paper server: marks a listener method taking one event.
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface EventHandler {
+    EventPriority priority() default EventPriority.NORMAL;
+
+    /** When true, the method is skipped for an event already cancelled. */
+    boolean ignoreCancelled() default false;
+}

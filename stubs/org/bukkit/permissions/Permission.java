@@ -1,0 +1,15 @@
+// Stands in for the Paper server: a registered permission node with its default.
+package org.bukkit.permissions;
+
+public class Permission {
+    private final String name;
+    private final PermissionDefault defaultValue;
+
+    public Permission(String name, PermissionDefault defaultValue) {
+        this.name = name;
+        this.defaultValue = defaultValue;
+    }
+
+    public String getName() { return name; }
+    public PermissionDefault getDefault() { return defaultValue; }
+}

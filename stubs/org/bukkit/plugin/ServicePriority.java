@@ -1,0 +1,6 @@
+// Stands in for the Paper server: which provider of a service wins.
+package org.bukkit.plugin;
+
+public enum ServicePriority {
+    Lowest, Low, Normal, High, Highest
+}
