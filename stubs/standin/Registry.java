@@ -35,6 +35,7 @@ final class Registry implements PluginManager, ServicesManager, CommandMap {
     private final Map<String, Permission> permissions = new ConcurrentHashMap<>();
     private final Map<String, Command> commands = new ConcurrentHashMap<>();
     private final List<Service> services = new CopyOnWriteArrayList<>();
+    private final Map<String, Plugin> plugins = new ConcurrentHashMap<>();
 
     private record Service(Class<?> type, Object provider, Plugin plugin, ServicePriority priority) {}
 
@@ -43,6 +44,7 @@ final class Registry implements PluginManager, ServicesManager, CommandMap {
     /** Turns the plug-in on; if that fails it is turned off again. */
     void enable(JavaPlugin plugin) {
         plugin.getLogger().info("Enabling " + plugin.getDescription().getFullName());
+        plugins.put(plugin.getName(), plugin);
         try {
             plugin.setEnabled(true);
         } catch (Throwable e) {
@@ -65,6 +67,9 @@ final class Registry implements PluginManager, ServicesManager, CommandMap {
         HandlerList.unregisterAll(plugin);
         unregisterAll(plugin);
     }
+
+    @Override
+    public Plugin getPlugin(String name) { return plugins.get(name); }
 
     // Events
 

@@ -6,6 +6,9 @@ import org.bukkit.event.Listener;
 import org.bukkit.permissions.Permission;
 
 public interface PluginManager {
+    /** The plug-in of that name, or null. */
+    Plugin getPlugin(String name);
+
     /** Registers every @EventHandler method of the listener. */
     void registerEvents(Listener listener, Plugin plugin);
 

@@ -4,6 +4,7 @@ import co.callavan.xbans.Power;
 import co.callavan.xbans.XBans;
 import co.callavan.xbans.config.XBConfig;
 import co.callavan.xbans.core.Module;
+import co.callavan.xbans.core.text.Placeholders;
 import co.callavan.xbans.model.Entry;
 import co.callavan.xbans.storage.Store;
 
@@ -65,7 +66,8 @@ public final class Gate implements Module, Listener {
         Entry ban = backend.active().ban(event.getUniqueId(), key, config.scopes().serverName(), now);
         if (ban == null) return;
         event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, plugin.screen(ban, now));
-        TagResolver tags = plugin.texts().of(ban, now);
+        // The joining name replaces the ban's target, so an IP ban names who tried rather than its address.
+        TagResolver tags = TagResolver.resolver(plugin.texts().of(ban, now), Placeholders.text("player", event.getName()));
         plugin.tasks().global(() -> {
             for (Player player : Bukkit.getOnlinePlayers()) {
                 if (player.hasPermission(NOTIFY_BANNED_JOIN)) config.messages().bannedJoin().send(player, tags);
