@@ -186,6 +186,9 @@ final class Registry implements PluginManager, ServicesManager, CommandMap {
         return commands.putIfAbsent(label, command) == null;
     }
 
+    @Override
+    public Map<String, Command> getKnownCommands() { return commands; }
+
     /** Runs the command line; false when no command of that label is there for the sender. */
     boolean dispatch(CommandSender sender, String line) {
         String[] words = line.split(" ");

@@ -170,7 +170,13 @@ public abstract class XenaPlugin<C> extends JavaPlugin {
 
         subcommands = subs;
         commands = specs;
-        // A command stays in the map once registered and runs whatever spec has its name now.
+        // A command switched off by a reload leaves the map, as if it had never been registered.
+        registered.keySet().removeIf(name -> {
+            if (specs.containsKey(name)) return false;
+            getServer().getCommandMap().getKnownCommands().values().removeIf(command -> command == registered.get(name));
+            return true;
+        });
+        // A command stays in the map while registered and runs whatever spec has its name now.
         specs.forEach((name, spec) -> registered.computeIfAbsent(name, key -> {
             Bridge made = new Bridge(spec);
             getServer().getCommandMap().register(PREFIX, made);
@@ -182,7 +188,6 @@ public abstract class XenaPlugin<C> extends JavaPlugin {
     private void dispatch(CommandSender sender, CommandSpec spec, String[] args) {
         XBConfig.Errors errors = messages().error();
         try {
-            // A command switched off by a reload stays in the map but nobody may run it.
             if (spec == null || !sender.hasPermission(spec.permission())) throw new CommandFailure(errors.noPermission());
             spec.handler().accept(new Invocation(sender, args, spec.usage(), errors));
         } catch (CommandFailure failure) {

@@ -56,11 +56,14 @@ class FrameworkTest extends ServerTest {
         assertTrue(type("kick Bob").contains("Bob isn't online."));
         assertTrue(type("warnings").contains("Only players can do that."));
 
-        // A command switched off stays known but runs for nobody; another permission guards it.
+        // A command switched off is gone until it is switched on again; another permission guards it.
         edit("checkban: {enabled: true", "checkban: {enabled: false");
         edit("history: {enabled: true, permission: xbans.history}", "history: {enabled: true, permission: staff.history}");
         type("xbans reload");
-        assertTrue(type("checkban Steve").contains("You don't have permission"));
+        assertTrue(type("checkban Steve").contains("Unknown command"));
+        edit("checkban: {enabled: false", "checkban: {enabled: true");
+        type("xbans reload");
+        assertTrue(type("checkban Steve").contains("Nothing active found for Steve"));
         type("perm Steve staff.history");
         assertTrue(type("as Steve history Steve").contains("[to Steve] [xBans] Nothing found."));
     }

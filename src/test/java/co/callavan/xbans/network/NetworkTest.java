@@ -58,7 +58,7 @@ class NetworkTest extends ServerTest {
     }
 
     private static int count(String text, String part) {
-        return text.split(part, -1).length - 1;
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
     @Test
@@ -86,12 +86,13 @@ class NetworkTest extends ServerTest {
         assertTrue(there.contains("[kick Steve]") && there.contains("hacking"), there);
         // Each server told of the ban once: the feed hands a server none of its own changes.
         here += type("");
-        assertEquals(1, count(here, "banned Steve"), here);
-        assertEquals(1, count(there, "banned Steve"), there);
+        assertEquals(1, count(here, "[to console] [xBans] Console banned Steve"), here);
+        assertEquals(1, count(there, "[to console] [xBans] Console banned Steve"), there);
 
         type("unban Steve");
         String back = until(() -> second("join Steve 203.0.113.5"), "Steve joined the game");
         assertTrue(back.contains("Steve joined the game"), back);
-        assertEquals(1, count(back, "unbanned Steve"), back);
+        // Steve may be back in time to hear it too, so only the console's copy is counted.
+        assertEquals(1, count(back, "[to console] [xBans] Console unbanned Steve"), back);
     }
 }
