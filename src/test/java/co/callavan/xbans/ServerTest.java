@@ -1,5 +1,6 @@
 package co.callavan.xbans;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -29,6 +30,27 @@ public abstract class ServerTest {
 
     /** Types one line and returns what was printed meanwhile, a line each. */
     protected String type(String line) { return String.join("\n", host.type(line)); }
+
+    /** Types the line and checks that what was printed holds each fragment; returns what was printed. */
+    protected String has(String line, String... fragments) {
+        String out = type(line);
+        shows(out, fragments);
+        return out;
+    }
+
+    protected static void shows(String out, String... fragments) {
+        for (String fragment : fragments) assertTrue(out.contains(fragment), fragment + " in\n" + out);
+    }
+
+    protected static void lacks(String out, String... fragments) {
+        for (String fragment : fragments) assertFalse(out.contains(fragment), fragment + " in\n" + out);
+    }
+
+    /** Steve and Alex online, on two addresses. */
+    protected void players() {
+        type("join Steve 203.0.113.5");
+        type("join Alex 198.51.100.1");
+    }
 
     /** Stops the server and starts it again on the same folder. */
     protected void restart() {

@@ -1,16 +1,11 @@
 package co.callavan.xbans.command;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import co.callavan.xbans.ServerTest;
 import org.junit.jupiter.api.Test;
 
 class IpCommandsTest extends ServerTest {
-
-    private void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), part + " in\n" + out);
-    }
 
     @Test
     void alts() {
@@ -18,9 +13,9 @@ class IpCommandsTest extends ServerTest {
         type("join Alex 203.0.113.5");
         type("join Solo 192.0.2.44");
         String out = type("alts Alex");
-        has(out, "Accounts sharing an address with Alex (1)", "Steve");
+        shows(out, "Accounts sharing an address with Alex (1)", "Steve");
         assertFalse(out.contains("- Alex"), out);
-        has(type("alts 203.0.113.5"), "with 203.0.x.x (2)", "Alex", "Steve");
+        shows(type("alts 203.0.113.5"), "with 203.0.x.x (2)", "Alex", "Steve");
     }
 
     @Test
@@ -28,7 +23,7 @@ class IpCommandsTest extends ServerTest {
         type("join Steve 203.0.113.5");
         type("quit Steve");
         type("join Steve 198.51.100.7");
-        has(type("iphistory Steve"), "Addresses of Steve (2)", "203.0.113.5", "198.51.100.7");
+        shows(type("iphistory Steve"), "Addresses of Steve (2)", "203.0.113.5", "198.51.100.7");
     }
 
     @Test
@@ -41,15 +36,15 @@ class IpCommandsTest extends ServerTest {
         type("join Solo 192.0.2.44");
         type("ban Steve cheating");
         type("mute Alex spam");
-        has(type("alts Solo"), "No other account shares an address with Solo");
+        shows(type("alts Solo"), "No other account shares an address with Solo");
         type("quit Solo");
         type("join Solo 203.0.113.5");
         // Banned before muted before online before offline.
-        has(type("alts Solo"), "(4)", "Steve banned", "Alex muted", "Carl online", "Dan offline");
-        has(type("alts 127.0.0.1"), "That address can't be punished");
-        has(type("iphistory 203.0.113.5"), "203.0.113.5 has never joined");
-        has(type("iphistory Nobody"), "Nobody has never joined");
-        has(type("alts"), "Usage: /alts");
+        shows(type("alts Solo"), "(4)", "Steve banned", "Alex muted", "Carl online", "Dan offline");
+        shows(type("alts 127.0.0.1"), "That address can't be punished");
+        shows(type("iphistory 203.0.113.5"), "203.0.113.5 has never joined");
+        shows(type("iphistory Nobody"), "Nobody has never joined");
+        shows(type("alts"), "Usage: /alts");
     }
 
     @Test
@@ -58,9 +53,9 @@ class IpCommandsTest extends ServerTest {
         restart();
         type("join Steve 203.0.113.5");
         type("join Alex 203.0.113.5");
-        has(type("alts 203.0.113.5"), "(2)", "Alex", "Steve");
+        shows(type("alts 203.0.113.5"), "(2)", "Alex", "Steve");
         String shown = type("iphistory Steve");
-        has(shown, "Addresses of Steve (1)");
+        shows(shown, "Addresses of Steve (1)");
         assertFalse(shown.contains("203.0.113.5"), shown);
     }
 
@@ -69,8 +64,8 @@ class IpCommandsTest extends ServerTest {
         type("join Steve 203.0.113.5");
         edit("/alts and /iphistory.\n  enabled: true", "/alts and /iphistory.\n  enabled: false");
         type("xbans reload");
-        has(type("alts Steve"), "Unknown command");
-        has(type("iphistory Steve"), "Unknown command");
-        has(type("checkban 203.0.113.5"), "IP tracking is off");
+        shows(type("alts Steve"), "Unknown command");
+        shows(type("iphistory Steve"), "Unknown command");
+        shows(type("checkban 203.0.113.5"), "IP tracking is off");
     }
 }

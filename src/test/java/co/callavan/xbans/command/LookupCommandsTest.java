@@ -1,6 +1,5 @@
 package co.callavan.xbans.command;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import co.callavan.xbans.ServerTest;
@@ -8,20 +7,12 @@ import org.junit.jupiter.api.Test;
 
 class LookupCommandsTest extends ServerTest {
 
-    private void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), part + " in\n" + out);
-    }
-
-    private void lacks(String out, String... parts) {
-        for (String part : parts) assertFalse(out.contains(part), part + " in\n" + out);
-    }
-
     @Test
     void history() {
         type("join Alex 203.0.113.5");
         type("warn Alex spamming");
         type("kick Alex rude");
-        has(type("history Alex"), "History of Alex (2)", "spamming", "rude");
+        shows(type("history Alex"), "History of Alex (2)", "spamming", "rude");
     }
 
     @Test
@@ -32,26 +23,26 @@ class LookupCommandsTest extends ServerTest {
         type("as Mod warn Alex by-mod");
         type("warn Alex by-console");
         String byMod = type("staffhistory Mod");
-        has(byMod, "Punishments by Mod (1)", "by-mod");
+        shows(byMod, "Punishments by Mod (1)", "by-mod");
         lacks(byMod, "by-console");
         String byConsole = type("staffhistory console");
-        has(byConsole, "Punishments by Console (1)", "by-console");
+        shows(byConsole, "Punishments by Console (1)", "by-console");
         lacks(byConsole, "by-mod");
-        has(type("staffhistory [console] warnings"), "by-console");
+        shows(type("staffhistory [console] warnings"), "by-console");
         // Only staffhistory knows the console; history looks "console" up as a player.
-        has(type("history console"), "console has never joined");
+        shows(type("history console"), "console has never joined");
     }
 
     @Test
     void checkBan() {
         type("join Steve 203.0.113.5");
         type("ban Steve griefing");
-        has(type("checkban Steve"), "#1 ban Steve", "Griefing");
-        has(type("checkban #1"), "#1 ban Steve");
+        shows(type("checkban Steve"), "#1 ban Steve", "Griefing");
+        shows(type("checkban #1"), "#1 ban Steve");
         type("ipban 198.51.100.9 proxy");
-        has(type("checkban 198.51.100.9"), "IP ban", "proxy");
+        shows(type("checkban 198.51.100.9"), "IP ban", "proxy");
         type("unban Steve");
-        has(type("checkban Steve"), "Nothing active found for Steve");
+        shows(type("checkban Steve"), "Nothing active found for Steve");
     }
 
     @Test
@@ -60,18 +51,18 @@ class LookupCommandsTest extends ServerTest {
         type("join Steve 203.0.113.6");
         type("mute Alex 2h spam");
         type("ban Steve griefing");
-        has(type("checkmute Alex"), "#1 mute Alex", "spam");
-        has(type("checkmute #1"), "#1 mute Alex");
+        shows(type("checkmute Alex"), "#1 mute Alex", "spam");
+        shows(type("checkmute #1"), "#1 mute Alex");
         // An id of another kind is not shown as a mute.
-        has(type("checkmute #2"), "Nothing active found for #2");
-        has(type("checkmute #99999999999999999999"), "#99999999999999999999 isn't an active punishment");
+        shows(type("checkmute #2"), "Nothing active found for #2");
+        shows(type("checkmute #99999999999999999999"), "#99999999999999999999 isn't an active punishment");
     }
 
     @Test
     void ownWarnings() {
         type("join Alex 203.0.113.5");
         type("warn Alex language");
-        has(type("as Alex warnings"), "Active warnings of Alex (1)", "language");
+        shows(type("as Alex warnings"), "Active warnings of Alex (1)", "language");
     }
 
     @Test
@@ -83,16 +74,16 @@ class LookupCommandsTest extends ServerTest {
         type("warn Alex again");
         type("unwarn #3");
         String refused = type("as Alex warnings Steve");
-        has(refused, "You don't have permission");
+        shows(refused, "You don't have permission");
         lacks(refused, "spam");
         // Naming oneself needs no permission; a lifted warning is not active.
         String own = type("as Alex warnings alex");
-        has(own, "Active warnings of Alex (1)", "language");
+        shows(own, "Active warnings of Alex (1)", "language");
         lacks(own, "again");
         type("perm Alex xbans.warnings.others true");
-        has(type("as Alex warnings Steve"), "Active warnings of Steve (1)", "spam");
-        has(type("warnings Steve"), "spam");
-        has(type("warnings"), "Only players can do that");
+        shows(type("as Alex warnings Steve"), "Active warnings of Steve (1)", "spam");
+        shows(type("warnings Steve"), "spam");
+        shows(type("warnings"), "Only players can do that");
     }
 
     @Test
@@ -102,7 +93,7 @@ class LookupCommandsTest extends ServerTest {
         type("ban Steve griefing");
         type("mute Alex spam");
         String out = type("banlist");
-        has(out, "Banned players (1)", "Steve", "Griefing");
+        shows(out, "Banned players (1)", "Steve", "Griefing");
         lacks(out, "Alex");
     }
 
@@ -116,19 +107,19 @@ class LookupCommandsTest extends ServerTest {
         type("mute Bob 1h caps");
         type("unmute Bob");
         String out = type("mutelist");
-        has(out, "Muted players (1)", "Alex", "spam");
+        shows(out, "Muted players (1)", "Alex", "spam");
         lacks(out, "Steve", "Bob");
-        has(type("banlist x"), "x isn't a number from 1 to 999999");
+        shows(type("banlist x"), "x isn't a number from 1 to 999999");
     }
 
     @Test
     void pruneHistory() {
         type("join Alex 203.0.113.5");
         type("kick Alex rude");
-        has(type("prunehistory Alex"), "would delete 1 entries");
-        has(type("history Alex"), "History of Alex (1)");
-        has(type("prunehistory Alex confirm"), "Deleted 1 entries");
-        has(type("history Alex"), "Nothing found");
+        shows(type("prunehistory Alex"), "would delete 1 entries");
+        shows(type("history Alex"), "History of Alex (1)");
+        shows(type("prunehistory Alex confirm"), "Deleted 1 entries");
+        shows(type("history Alex"), "Nothing found");
     }
 
     @Test
@@ -138,13 +129,13 @@ class LookupCommandsTest extends ServerTest {
         type("warn Alex lifted");
         type("unwarn #2");
         type("kick Alex rude");
-        has(type("prunehistory Alex xyz confirm"), "xyz isn't a length of time");
-        has(type("prunehistory Alex"), "would delete 2 entries");
-        has(type("history Alex"), "History of Alex (3)");
-        has(type("prunehistory Alex confirm"), "Deleted 2 entries");
+        shows(type("prunehistory Alex xyz confirm"), "xyz isn't a length of time");
+        shows(type("prunehistory Alex"), "would delete 2 entries");
+        shows(type("history Alex"), "History of Alex (3)");
+        shows(type("prunehistory Alex confirm"), "Deleted 2 entries");
         String left = type("history Alex");
-        has(left, "History of Alex (1)", "spam");
-        has(type("prunehistory Alex confirm"), "Deleted 0 entries");
+        shows(left, "History of Alex (1)", "spam");
+        shows(type("prunehistory Alex confirm"), "Deleted 0 entries");
     }
 
     @Test
@@ -155,24 +146,24 @@ class LookupCommandsTest extends ServerTest {
         type("join Alex 203.0.113.5");
         for (int i = 1; i <= 5; i++) type((i == 3 ? "kick" : "warn") + " Alex reason-" + i);
         String first = type("history Alex");
-        has(first, "History of Alex (5)", "reason-5", "reason-4", "Page 1 of 3 »");
+        shows(first, "History of Alex (5)", "reason-5", "reason-4", "Page 1 of 3 »");
         lacks(first, "reason-3", "«");
         // What the » link runs; the page after a cached one starts below its last entry.
         String second = type("xbans:history Alex 2");
-        has(second, "reason-3", "reason-2", "« Page 2 of 3 »");
+        shows(second, "reason-3", "reason-2", "« Page 2 of 3 »");
         lacks(second, "reason-4", "reason-1");
         String last = type("history Alex 3");
-        has(last, "reason-1", "« Page 3 of 3");
+        shows(last, "reason-1", "« Page 3 of 3");
         lacks(last, "reason-2", "»");
         // Past the end shows the last page; the page may come before the type word.
-        has(type("history Alex 9"), "reason-1", "Page 3 of 3");
+        shows(type("history Alex 9"), "reason-1", "Page 3 of 3");
         String warnings = type("history Alex 2 warnings");
-        has(warnings, "History of Alex (4)", "reason-2", "reason-1", "Page 2 of 2");
+        shows(warnings, "History of Alex (4)", "reason-2", "reason-1", "Page 2 of 2");
         lacks(warnings, "reason-3");
-        has(type("warnings Alex 2"), "Active warnings of Alex (4)", "reason-1", "Page 2 of 2");
+        shows(type("warnings Alex 2"), "Active warnings of Alex (4)", "reason-1", "Page 2 of 2");
         // A lone number from a player is a page of their own warnings.
         type("join Alex 203.0.113.5");
-        has(type("as Alex warnings 2"), "Active warnings of Alex (4)", "reason-1", "Page 2 of 2");
+        shows(type("as Alex warnings 2"), "Active warnings of Alex (4)", "reason-1", "Page 2 of 2");
         type("join Bob 198.51.100.1");
         type("join Carl 198.51.100.2");
         type("join Dan 198.51.100.3");
@@ -180,7 +171,7 @@ class LookupCommandsTest extends ServerTest {
         type("ban Carl c1");
         type("ban Dan d1");
         String bans = type("banlist 2");
-        has(bans, "Banned players (3)", "Page 2 of 2");
+        shows(bans, "Banned players (3)", "Page 2 of 2");
         assertTrue(bans.split("\n").length == 3, bans);
     }
 
@@ -192,29 +183,29 @@ class LookupCommandsTest extends ServerTest {
         type("kick Alex k-reason");
         for (String word : new String[] {"warn", "WARNING", "warns"}) {
             String out = type("history Alex " + word);
-            has(out, "(1)", "w-reason");
+            shows(out, "(1)", "w-reason");
             lacks(out, "m-reason", "k-reason");
         }
-        has(type("history Alex mute"), "m-reason");
+        shows(type("history Alex mute"), "m-reason");
         String kicks = type("history Alex kicks");
-        has(kicks, "k-reason");
+        shows(kicks, "k-reason");
         lacks(kicks, "w-reason");
         // A later type word replaces an earlier one.
-        has(type("history Alex bans kicks"), "k-reason");
-        has(type("history Alex bans"), "Nothing found");
-        has(type("history Alex banz"), "Usage: /history");
-        has(type("history Alex 1234567"), "Usage: /history");
-        has(type("staffhistory console frogs"), "Usage: /staffhistory");
+        shows(type("history Alex bans kicks"), "k-reason");
+        shows(type("history Alex bans"), "Nothing found");
+        shows(type("history Alex banz"), "Usage: /history");
+        shows(type("history Alex 1234567"), "Usage: /history");
+        shows(type("staffhistory console frogs"), "Usage: /staffhistory");
     }
 
     @Test
     void neverJoined() {
         for (String line : new String[] {"history Nobody", "staffhistory Nobody", "checkban Nobody",
                 "checkmute Nobody", "warnings Nobody", "prunehistory Nobody confirm"}) {
-            has(type(line), "Nobody has never joined this server");
+            shows(type(line), "Nobody has never joined this server");
         }
         // An address is no player for the player-only lookups.
-        has(type("history 203.0.113.5"), "203.0.113.5 has never joined");
-        has(type("history"), "Usage: /history");
+        shows(type("history 203.0.113.5"), "203.0.113.5 has never joined");
+        shows(type("history"), "Usage: /history");
     }
 }

@@ -1,27 +1,9 @@
 package co.callavan.xbans.command;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import co.callavan.xbans.ServerTest;
 import org.junit.jupiter.api.Test;
 
 class RevokeCommandsTest extends ServerTest {
-
-    /** Types the line and checks that what was printed holds each fragment. */
-    private String has(String line, String... fragments) {
-        String out = type(line);
-        for (String fragment : fragments) assertTrue(out.contains(fragment), line + " -> " + fragment + "\n" + out);
-        return out;
-    }
-
-    private void lacks(String out, String fragment) { assertFalse(out.contains(fragment), fragment + "\n" + out); }
-
-    /** Steve and Alex online, on two addresses. */
-    private void players() {
-        type("join Steve 203.0.113.5");
-        type("join Alex 198.51.100.1");
-    }
 
     @Test // J11
     void unbanByPlayerAndByAddress() {
