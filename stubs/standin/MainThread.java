@@ -1,13 +1,9 @@
-// Stands in for the Paper server: the main thread, ticking every 50 ms; it is the global region and every
+// Stands in for the Paper server: the main thread, running queued work in order; it is the global region and every
 // entity's region, and runs the classic scheduler's tasks.
 package standin;
 
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.List;
-import java.util.PriorityQueue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -21,16 +17,15 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
 final class MainThread implements GlobalRegionScheduler, BukkitScheduler {
+    /** A server tick; the host waits a few of them to call the server quiet. */
     static final long TICK = TimeUnit.MILLISECONDS.toNanos(50);
 
     private final LinkedBlockingQueue<Runnable> soon = new LinkedBlockingQueue<>();
-    private final PriorityQueue<Task> timed = new PriorityQueue<>(Comparator.comparingLong(t -> t.due));
     private final Set<Task> live = ConcurrentHashMap.newKeySet();
-    /** Work queued to run soon, or running, other than repeating tasks. */
+    /** Work queued to run soon, or running. */
     private final AtomicInteger busy = new AtomicInteger();
     private final Thread thread = new Thread(this::loop, "Server thread");
     private volatile boolean running = true;
-    private long tick;
 
     MainThread() {
         thread.setDaemon(true);
@@ -53,39 +48,19 @@ final class MainThread implements GlobalRegionScheduler, BukkitScheduler {
     }
 
     private void loop() {
-        long next = System.nanoTime() + TICK;
         while (running) {
-            long wait = next - System.nanoTime();
-            if (wait > 0) {
-                Runnable work;
-                try {
-                    work = soon.poll(wait, TimeUnit.NANOSECONDS);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                if (work != null) {
-                    try {
-                        work.run();
-                    } catch (Throwable e) {
-                        Bukkit.getServer().getLogger().log(Level.SEVERE, "Error on the main thread", e);
-                    } finally {
-                        busy.decrementAndGet();
-                    }
-                    continue;
-                }
+            Runnable work;
+            try {
+                work = soon.take();
+            } catch (InterruptedException e) {
+                return;
             }
-            next = Math.max(next + TICK, System.nanoTime());
-            List<Task> due = new ArrayList<>();
-            synchronized (timed) {
-                tick++;
-                while (!timed.isEmpty() && timed.peek().due <= tick) due.add(timed.poll());
-            }
-            for (Task task : due) {
-                if (task.period == 0) busy.incrementAndGet();
-                task.run();
-                if (task.period == 0) busy.decrementAndGet();
-                if (task.period > 0 && !task.isCancelled()) later(task, task.period);
-                else live.remove(task);
+            try {
+                work.run();
+            } catch (Throwable e) {
+                Bukkit.getServer().getLogger().log(Level.SEVERE, "Error on the main thread", e);
+            } finally {
+                busy.decrementAndGet();
             }
         }
     }
@@ -100,33 +75,11 @@ final class MainThread implements GlobalRegionScheduler, BukkitScheduler {
         return task;
     }
 
-    /** The task runs after the delay in ticks (at least one). */
-    Task later(Task task, long delay) {
-        if (delay < 1) throw new IllegalArgumentException("Delay ticks may not be <= 0");
-        live.add(task);
-        synchronized (timed) {
-            task.due = tick + delay;
-            timed.add(task);
-        }
-        return task;
-    }
-
     @Override
     public void execute(Plugin plugin, Runnable run) { run(plugin, task -> run.run()); }
 
     @Override
     public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) { return now(new Task(plugin, task, 0, null, null)); }
-
-    @Override
-    public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks) {
-        return later(new Task(plugin, task, 0, null, null), delayTicks);
-    }
-
-    @Override
-    public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks) {
-        if (periodTicks < 1) throw new IllegalArgumentException("Period ticks may not be <= 0");
-        return later(new Task(plugin, task, periodTicks, null, null), initialDelayTicks);
-    }
 
     @Override
     public void cancelTasks(Plugin plugin) {

@@ -12,7 +12,7 @@ import org.bukkit.plugin.Plugin;
 final class Task implements ScheduledTask {
     final Plugin plugin;
     private final Consumer<ScheduledTask> body;
-    /** Ticks (main thread) or nanoseconds (async pool) between runs; 0 runs once. */
+    /** Nanoseconds between runs (async pool); 0 runs once. */
     final long period;
     /** While it answers false the entity is gone: the task retires instead of running. */
     private final BooleanSupplier alive;
@@ -20,8 +20,6 @@ final class Task implements ScheduledTask {
     private volatile boolean cancelled;
     private volatile boolean done;
     volatile Future<?> future;
-    /** The tick a main-thread task is due at. */
-    long due;
 
     Task(Plugin plugin, Consumer<ScheduledTask> body, long period, BooleanSupplier alive, Runnable retired) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");

@@ -1,4 +1,4 @@
-// Stands in for the Paper server: runs tasks on the global region (the main thread here); times are ticks.
+// Stands in for the Paper server: runs tasks on the global region (the main thread here).
 package io.papermc.paper.threadedregions.scheduler;
 
 import java.util.function.Consumer;
@@ -8,10 +8,6 @@ public interface GlobalRegionScheduler {
     void execute(Plugin plugin, Runnable run);
 
     ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task);
-
-    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks);
-
-    ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks);
 
     void cancelTasks(Plugin plugin);
 }
