@@ -45,10 +45,6 @@ public final class Database {
      */
     public static Database open(StorageSettings settings, Path sqliteFile) throws DatabaseException {
         String prefix = settings.tablePrefix() == null ? "" : settings.tablePrefix();
-        // The prefix goes into SQL text, so it must be a plain name.
-        if (!prefix.matches("[A-Za-z0-9_]*")) {
-            throw new DatabaseException("storage.table-prefix may only hold letters, digits and _.");
-        }
         Properties properties = new Properties();
         String type = String.valueOf(settings.type()).toLowerCase(Locale.ROOT);
         switch (type) {
