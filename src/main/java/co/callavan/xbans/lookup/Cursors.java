@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * Keyset paging: per key and filter combination, it keeps the start id each page was
+ * Keyset paging: per key, filter, page size and total, it keeps the start id each page was
  * read from, so paging moves a cursor over the storage instead of skipping rows. Caches
  * only positions: entries and totals always query fresh.
  */
@@ -53,12 +53,13 @@ public final class Cursors {
      * @return entries, page size, totals and pages
      */
     public CompletableFuture<ChatPages.Page<Entry>> page(String key, Store.Filter filter, int page, int pageSize) {
-        // A position is only valid for the selection it was read under, so the filter's text is
-        // part of the key.
-        String cacheKey = key + "|" + filter;
         int wanted = Math.max(1, page);
         return store.read((connection, backend) -> {
             long total = Store.count(connection, backend, filter);
+            // A position is only valid for the selection, page size and rows it was read under, so
+            // the filter's text, the page size and the filter's total (which an added or pruned row
+            // changes) are part of the key.
+            String cacheKey = key + "|" + filter + "|" + pageSize + "|" + total;
             // A page past the end shows the last page instead of an empty one.
             int clamped = Math.min(wanted, ChatPages.pages(total, pageSize));
             Long start = startOf(cacheKey, clamped);

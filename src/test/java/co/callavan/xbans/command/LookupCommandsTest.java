@@ -176,6 +176,32 @@ class LookupCommandsTest extends ServerTest {
     }
 
     @Test
+    void pagingAfterChanges() throws Exception {
+        edit("per-page: 10", "per-page: 2");
+        type("xbans reload");
+        type("join Alex 203.0.113.5");
+        type("warn Alex reason-1");
+        type("warn Alex reason-2");
+        type("mute Alex reason-3");
+        type("kick Alex reason-4");
+        type("history Alex");
+        shows(type("history Alex 2"), "reason-2", "reason-1", "Page 2 of 2");
+        // An added entry moves every later page down by one.
+        type("join Alex 203.0.113.5");
+        type("ban Alex reason-5");
+        String second = type("history Alex 2");
+        shows(second, "History of Alex (5)", "reason-3", "reason-2", "« Page 2 of 3 »");
+        lacks(second, "reason-1");
+        shows(type("history Alex 3"), "reason-1", "« Page 3 of 3");
+        // Positions read under another page size are not used.
+        edit("per-page: 2", "per-page: 3");
+        type("xbans reload");
+        String bigger = type("history Alex 2");
+        shows(bigger, "reason-2", "reason-1", "« Page 2 of 2");
+        lacks(bigger, "reason-3");
+    }
+
+    @Test
     void typeFilterWords() {
         type("join Alex 203.0.113.5");
         type("warn Alex w-reason");
