@@ -57,12 +57,12 @@ public final class Network {
   private boolean reloading;
 
   /**
-   * A resync was asked for while a reload was in progress; another one runs
-   * once that reload succeeds.
+   * The backend a resync was asked for while a reload was in progress; another
+   * one runs for it once that reload succeeds.
    *
    * <p>Guarded by {@code this}.
    */
-  private boolean again;
+  private Store.Backend again;
 
   public Network(XBans xbans) {
     this(xbans, (backend, id) -> {
@@ -103,10 +103,10 @@ public final class Network {
    */
   public void resync(Store.Backend backend) {
     // The flag is tested and set under one lock, so at most one reload runs at a time. A request
-    // made meanwhile only sets again and returns.
+    // made meanwhile only records its backend in again and returns.
     synchronized (this) {
       if (reloading) {
-        again = true;
+        again = backend;
         return;
       }
       reloading = true;
@@ -146,7 +146,7 @@ public final class Network {
   private void done(Store.Backend failedFor, Throwable e) {
     int tries;
     boolean caughtUp;
-    boolean rerun;
+    Store.Backend rerun;
     synchronized (this) {
       reloading = false;
       // Only a success that follows a recorded failure counts as catching up.
@@ -164,8 +164,8 @@ public final class Network {
       tries = this.tries;
       // A queued resync only runs after a successful reload; failures wait
       // for the scheduled retry instead.
-      rerun = again && e == null;
-      again = false;
+      rerun = e == null ? again : null;
+      again = null;
     }
     if (e != null && failedFor == xbans.store().backend()) {
       // Only the first failure in a row is logged.
@@ -193,9 +193,10 @@ public final class Network {
     } else if (caughtUp) {
       xbans.getLogger().info("Caught up with the network after all.");
     }
-    if (rerun) {
-      // The reloading flag was cleared above, so this starts a fresh reload.
-      resync(failedFor);
+    if (rerun != null) {
+      // The reloading flag was cleared above, so this starts a fresh reload for the backend
+      // the queued request came from.
+      resync(rerun);
     }
   }
 
