@@ -58,7 +58,7 @@ public final class Network {
 
   /**
    * The backend a resync was asked for while a reload was in progress; another
-   * one runs for it once that reload succeeds.
+   * one runs for it once that reload ends, unless it failed on the store's backend.
    *
    * <p>Guarded by {@code this}.
    */
@@ -162,9 +162,9 @@ public final class Network {
       }
       // Copied while the lock is held, so the log and the retry below see this reload's count.
       tries = this.tries;
-      // A queued resync only runs after a successful reload; failures wait
-      // for the scheduled retry instead.
-      rerun = e == null ? again : null;
+      // A queued resync only runs after a successful reload, or a failed one on a backend the
+      // store has left; failures on the store's backend wait for the scheduled retry instead.
+      rerun = e == null || failedFor != xbans.store().backend() ? again : null;
       again = null;
     }
     if (e != null && failedFor == xbans.store().backend()) {
