@@ -153,7 +153,8 @@ public final class Network {
       caughtUp = e == null && this.failedFor != null;
       // A failure counts only while the failing backend is still the store's. Otherwise the state
       // is cleared and no retry is scheduled.
-      if (e != null && failedFor == xbans.store().backend()) {
+      boolean counted = e != null && failedFor == xbans.store().backend();
+      if (counted) {
         this.failedFor = failedFor;
         this.tries++;
       } else {
@@ -164,7 +165,7 @@ public final class Network {
       tries = this.tries;
       // A queued resync only runs after a successful reload, or a failed one on a backend the
       // store has left; failures on the store's backend wait for the scheduled retry instead.
-      rerun = e == null || failedFor != xbans.store().backend() ? again : null;
+      rerun = counted ? null : again;
       again = null;
     }
     if (e != null && failedFor == xbans.store().backend()) {
