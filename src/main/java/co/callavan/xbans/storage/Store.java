@@ -326,7 +326,7 @@ public final class Store {
             throws SQLException, IOException {
         // Fingerprint of the salt the stored IPs were hashed with; null when none is recorded.
         String fingerprint = meta(connection, database, "ip-salt-check");
-        Path marker = folder.resolve("reset-ip-salt.txt");
+        Path marker = folder.resolve(IpKeys.RESET_FILE);
         // The reset marker adopts the local salt and overwrites the stored fingerprint. The marker
         // is deleted only after the fingerprint is stored, so a failure before that leaves it for
         // the next attempt.
@@ -336,7 +336,7 @@ public final class Store {
                 salt = IpKeys.salt(folder, true);
             } catch (IOException e) {
                 // 现有的 ip-salt.txt 读不了：挪开后重新生成。
-                Files.move(folder.resolve("ip-salt.txt"), folder.resolve("ip-salt.txt.old"),
+                Files.move(folder.resolve(IpKeys.SALT_FILE), folder.resolve(IpKeys.SALT_FILE + ".old"),
                         StandardCopyOption.REPLACE_EXISTING);
                 salt = IpKeys.salt(folder, true);
             }
@@ -357,9 +357,7 @@ public final class Store {
         if (fingerprint != null && !fingerprint.equals(keys.fingerprint())) {
             throw new IOException("ip-salt.txt isn't the one this database's IPs were hashed with, "
                     + "so no IP ban or alt would match. Copy the right one into xBans' folder from the server "
-                    + "that hashed them (or from a backup). If it's lost for good, create an empty file named "
-                    + "reset-ip-salt.txt in xBans' folder and start again: xBans starts over with a new salt, "
-                    + "and IP bans and alts recorded before no longer match anyone.");
+                    + "that hashed them (or from a backup). " + IpKeys.LOST);
         }
         // Hashed mode without a fingerprint yet: record the local salt's.
         if (fingerprint == null) {
@@ -440,7 +438,7 @@ public final class Store {
         List<Object[]> recorded = new ArrayList<>();
         try (PreparedStatement find = connection.prepareStatement(
                 database.sql("SELECT id, ip, imported FROM {p}punishments WHERE imported LIKE ?"))) {
-            find.setString(1, Store.VANILLA_IP + "%");
+            find.setString(1, VANILLA_IP + "%");
             try (ResultSet rows = find.executeQuery()) {
                 while (rows.next()) {
                     // Rows are read fully before the same table is updated.
@@ -452,17 +450,17 @@ public final class Store {
                 database.sql("UPDATE {p}punishments SET imported = ? WHERE id = ?"))) {
             for (Object[] row : recorded) {
                 String ip = (String) row[1];
-                String raw = (String) row[2];
+                String imported = (String) row[2];
                 // Example: ip "A" with imported "vanilla:ip:A:7" becomes "vanilla:ip:" + key("A")
                 // + ":7". With a null ip or a key not built from this ip, the suffix is ":#" + id,
                 // e.g. id 42 with null ip gives "vanilla:ip:?:#42", unique per row.
-                String recorded0 = Store.VANILLA_IP + ip, suffix;
-                if (ip != null && raw.startsWith(recorded0)) {
-                    suffix = raw.substring(recorded0.length());
+                String oldPrefix = VANILLA_IP + ip, suffix;
+                if (ip != null && imported.startsWith(oldPrefix)) {
+                    suffix = imported.substring(oldPrefix.length());
                 } else {
                     suffix = ":#" + row[0];
                 }
-                update.setString(1, Store.VANILLA_IP + (ip == null ? "?" : keys.key(ip)) + suffix);
+                update.setString(1, VANILLA_IP + (ip == null ? "?" : keys.key(ip)) + suffix);
                 update.setLong(2, (Long) row[0]);
                 update.addBatch();
             }
@@ -527,10 +525,7 @@ public final class Store {
         List<Entry> entries = new ArrayList<>();
         // Same column list and order as every other query handed to Rows.read.
         try (PreparedStatement query = connection.prepareStatement(database.sql(
-                "SELECT p.id, p.type, p.uuid, p.name, p.ip, p.ip_based, p.reason, p.staff_uuid, p.staff_name,"
-                        + " p.created, p.expires, p.scope, p.silent, p.template,"
-                        + " r.staff_uuid, r.staff_name, r.removed, r.reason, p.staff_weight"
-                        + " FROM {p}punishments p LEFT JOIN {p}removals r ON r.punishment = p.id"
+                Rows.SELECT
                         + " WHERE p.type IN (1, 2) AND (p.expires = 0 OR p.expires > ?) AND r.punishment IS NULL"))) {
             // Time is taken once; an entry lapsing after this stays loaded until the next reload.
             query.setLong(1, System.currentTimeMillis());
@@ -703,7 +698,7 @@ public final class Store {
      * 警告类处罚的 {@link Stored} 带上目标当前生效的警告数。
      * 被替换的条目任一条已被别人撤销时，整次事务回滚并报 {@link Conflict}。
      */
-    public CompletableFuture<Stored> insert(Entry proposed, List<Entry> replaces, Removal replacer, boolean quiet) {
+    public CompletableFuture<Stored> insert(Entry proposed, List<Entry> replaces, Removal replacer, boolean extraSilent) {
         // Read now, so a later origin() call does not relabel writes already queued.
         String origin = this.origin;
         return write((connection, backend) -> {
@@ -716,9 +711,7 @@ public final class Store {
 
             long id;
             try (PreparedStatement insert = connection.prepareStatement(backend.database().sql(
-                    "INSERT INTO {p}punishments (type, uuid, name, ip, ip_based, reason, staff_uuid, staff_name,"
-                            + " created, expires, scope, origin, silent, template, imported, staff_weight)"
-                            + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"),
+                    Rows.INSERT),
                     Statement.RETURN_GENERATED_KEYS)) {
                 Rows.bind(insert, proposed, origin, null);
                 insert.executeUpdate();
@@ -730,9 +723,9 @@ public final class Store {
                 }
             }
             for (Entry replaced : replaces) {
-                backend.feed().publish(connection, Store.TOPIC_REVOKE, replaced.id() + Store.REPLACED);
+                backend.feed().publish(connection, TOPIC_REVOKE, replaced.id() + REPLACED);
             }
-            backend.feed().publish(connection, Store.TOPIC_PUNISH, id + (quiet ? Store.EXTRA_SILENT : ""));
+            backend.feed().publish(connection, TOPIC_PUNISH, id + (extraSilent ? EXTRA_SILENT : ""));
 
             Entry entry = proposed.withId(id);
             // Counted on the same connection inside the transaction, so the new warning is
@@ -744,13 +737,13 @@ public final class Store {
     }
 
     /** 撤销一条处罚；返回是否是这次撤销了它（已被撤销过则为 false）。 */
-    public CompletableFuture<Boolean> revoke(long id, Removal removal, boolean quiet, boolean loud) {
+    public CompletableFuture<Boolean> revoke(long id, Removal removal, boolean silent, boolean extraSilent) {
         return write((connection, backend) -> {
             if (!removal(connection, backend, id, removal)) {
                 return false;
             }
-            backend.feed().publish(connection, Store.TOPIC_REVOKE,
-                    id + (loud ? Store.EXTRA_SILENT : quiet ? Store.SILENT : ""));
+            backend.feed().publish(connection, TOPIC_REVOKE,
+                    id + (extraSilent ? EXTRA_SILENT : silent ? SILENT : ""));
             return true;
         });
     }
@@ -793,9 +786,7 @@ public final class Store {
         }
         long id;
         try (PreparedStatement insert = connection.prepareStatement(backend.database().sql(
-                "INSERT INTO {p}punishments (type, uuid, name, ip, ip_based, reason, staff_uuid, staff_name,"
-                        + " created, expires, scope, origin, silent, template, imported, staff_weight)"
-                        + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"), Statement.RETURN_GENERATED_KEYS)) {
+                Rows.INSERT), Statement.RETURN_GENERATED_KEYS)) {
             // Marked with origin "import" and its key, which the probe above matches on.
             Rows.bind(insert, entry, "import", key);
             insert.executeUpdate();
@@ -835,7 +826,7 @@ public final class Store {
     public void seen(UUID uuid, String name, String ip, int weight, boolean exempt) {
         long now = System.currentTimeMillis();
         // 登录记录是纯展示写入：写入刚失败过时先跳过，不去占用写线程。
-        if (now - writeFailedAt < Store.SKIP_SEEN_MS) {
+        if (now - writeFailedAt < SKIP_SEEN_MS) {
             return;
         }
         // The future is not returned; its failure is handled below.
@@ -916,10 +907,7 @@ public final class Store {
             List<Long> victims = new ArrayList<>();
             long now = System.currentTimeMillis();
             try (PreparedStatement query = connection.prepareStatement(backend.database().sql(
-                    "SELECT p.id, p.type, p.uuid, p.name, p.ip, p.ip_based, p.reason, p.staff_uuid, p.staff_name,"
-                            + " p.created, p.expires, p.scope, p.silent, p.template,"
-                            + " r.staff_uuid, r.staff_name, r.removed, r.reason, p.staff_weight"
-                            + " FROM {p}punishments p LEFT JOIN {p}removals r ON r.punishment = p.id WHERE p.uuid = ?"
+                    Rows.SELECT + " WHERE p.uuid = ?"
                             + " AND p.created >= ?"))) {
                 query.setString(1, filter.toString());
                 query.setLong(2, since);
@@ -962,10 +950,7 @@ public final class Store {
     /** 在调用方的连接上按编号找处罚（含撤销信息）；没有则为 {@code null}。 */
     public static Entry findNow(Connection connection, Backend backend, long id) throws SQLException {
         try (PreparedStatement statement = connection.prepareStatement(backend.database().sql(
-                "SELECT p.id, p.type, p.uuid, p.name, p.ip, p.ip_based, p.reason, p.staff_uuid, p.staff_name,"
-                        + " p.created, p.expires, p.scope, p.silent, p.template,"
-                        + " r.staff_uuid, r.staff_name, r.removed, r.reason, p.staff_weight"
-                        + " FROM {p}punishments p LEFT JOIN {p}removals r ON r.punishment = p.id WHERE p.id = ?"))) {
+                Rows.SELECT + " WHERE p.id = ?"))) {
             statement.setLong(1, id);
             try (ResultSet rows = statement.executeQuery()) {
                 return rows.next() ? Rows.read(rows) : null;
@@ -983,10 +968,7 @@ public final class Store {
         List<Entry> warnings = new ArrayList<>();
         long now = System.currentTimeMillis();
         try (PreparedStatement statement = connection.prepareStatement(backend.database().sql(
-                "SELECT p.id, p.type, p.uuid, p.name, p.ip, p.ip_based, p.reason, p.staff_uuid, p.staff_name,"
-                        + " p.created, p.expires, p.scope, p.silent, p.template,"
-                        + " r.staff_uuid, r.staff_name, r.removed, r.reason, p.staff_weight"
-                        + " FROM {p}punishments p LEFT JOIN {p}removals r ON r.punishment = p.id"
+                Rows.SELECT
                         + " WHERE p.uuid = ? AND p.type = 3 AND r.punishment IS NULL"
                         + " AND (p.expires = 0 OR p.expires > ?) ORDER BY p.id DESC"))) {
             statement.setString(1, uuid.toString());
@@ -1009,20 +991,14 @@ public final class Store {
             // inForce.
             String active = " WHERE p.type = ? AND r.punishment IS NULL AND (p.expires = 0 OR p.expires > ?) AND ";
             if (uuid != null) {
-                inForce(connection, backend, "SELECT p.id, p.type, p.uuid, p.name, p.ip, p.ip_based, p.reason,"
-                                + " p.staff_uuid, p.staff_name, p.created, p.expires, p.scope, p.silent, p.template,"
-                                + " r.staff_uuid, r.staff_name, r.removed, r.reason, p.staff_weight"
-                                + " FROM {p}punishments p LEFT JOIN {p}removals r ON r.punishment = p.id"
+                inForce(connection, backend, Rows.SELECT
                                 + active + "p.uuid = ?",
                         type, uuid.toString(), found);
             }
             // Only rows with ip_based = 1 match by IP. With uuid and ip both null the list is
             // empty.
             if (ip != null) {
-                inForce(connection, backend, "SELECT p.id, p.type, p.uuid, p.name, p.ip, p.ip_based, p.reason,"
-                                + " p.staff_uuid, p.staff_name, p.created, p.expires, p.scope, p.silent, p.template,"
-                                + " r.staff_uuid, r.staff_name, r.removed, r.reason, p.staff_weight"
-                                + " FROM {p}punishments p LEFT JOIN {p}removals r ON r.punishment = p.id"
+                inForce(connection, backend, Rows.SELECT
                                 + active + "p.ip = ? AND p.ip_based = 1",
                         type, ip, found);
             }
@@ -1089,7 +1065,7 @@ public final class Store {
                 statement.setString(1, uuid.toString());
                 statement.setString(2, template);
                 statement.setLong(3, since);
-                statement.setString(4, Store.REPLACED_REASON);
+                statement.setString(4, REPLACED_REASON);
                 try (ResultSet rows = statement.executeQuery()) {
                     // COUNT returns one row; 0 is only a fallback.
                     return rows.next() ? rows.getInt(1) : 0;
@@ -1273,10 +1249,7 @@ public final class Store {
             throws SQLException {
         List<Entry> entries = new ArrayList<>();
         try (PreparedStatement statement = connection.prepareStatement(backend.database().sql(
-                "SELECT p.id, p.type, p.uuid, p.name, p.ip, p.ip_based, p.reason, p.staff_uuid, p.staff_name,"
-                        + " p.created, p.expires, p.scope, p.silent, p.template,"
-                        + " r.staff_uuid, r.staff_name, r.removed, r.reason, p.staff_weight"
-                        + " FROM {p}punishments p LEFT JOIN {p}removals r ON r.punishment = p.id"
+                Rows.SELECT
                         + filter.where() + " AND p.id < ? ORDER BY p.id DESC LIMIT " + size))) {
             statement.setLong(filter.bind(statement), cursor);
             try (ResultSet rows = statement.executeQuery()) {
