@@ -20,7 +20,7 @@ import org.bukkit.permissions.PermissionAttachmentInfo;
  * @param banCap          the longest ban they may grant, or null when unlimited.
  * @param muteCap         the longest mute they may grant, or null when unlimited.
  * @param bypassTemplates whether they hold {@value #BYPASS_TEMPLATES}.
- * @param override        whether they hold {@code xbans.unban.override}.
+ * @param override        whether they hold {@value Punisher#OVERRIDE}.
  */
 public record Power(int weight, Length banCap, Length muteCap, boolean bypassTemplates, boolean override) {
 
@@ -60,7 +60,7 @@ public record Power(int weight, Length banCap, Length muteCap, boolean bypassTem
         unlimited(banCap),
         unlimited(muteCap),
         player.hasPermission(BYPASS_TEMPLATES),
-        player.hasPermission("xbans.unban.override"));
+        player.hasPermission(Punisher.OVERRIDE));
   }
 
   /**

@@ -66,9 +66,9 @@ public final class Punisher {
     public String scope(String requested) {
         XBConfig.Scopes scopes = config().scopes();
         if (requested == null) {
-            return scopes.defaultScope() == XBConfig.Scopes.DefaultScope.GLOBAL ? "*" : scopes.serverName();
+            return scopes.defaultScope() == XBConfig.Scopes.DefaultScope.GLOBAL ? Punishment.GLOBAL : scopes.serverName();
         }
-        if (Args.isGlobal(requested)) return "*";
+        if (Args.isGlobal(requested)) return Punishment.GLOBAL;
         if (Args.isLocal(requested)) return scopes.serverName();
         return requested;
     }
@@ -91,7 +91,7 @@ public final class Punisher {
         for (Player player : Bukkit.getOnlinePlayers()) {
             all.add(new Online(player.getUniqueId(), player.getName(),
                     plugin.sessions().ip(player.getUniqueId()), Power.weight(player),
-                    player.hasPermission("xbans.exempt")));
+                    player.hasPermission(Power.EXEMPT)));
         }
         return all;
     }
@@ -234,7 +234,7 @@ public final class Punisher {
 
         long now = System.currentTimeMillis();
         // Kicks ignore the requested scope and always use the global "*".
-        String scope = type == PunishmentType.KICK ? "*" : scope(request.scope());
+        String scope = type == PunishmentType.KICK ? Punishment.GLOBAL : scope(request.scope());
         Instant expires = length.permanent() ? null : Instant.ofEpochMilli(now + length.millis());
 
         // Active punishments this one covers are replaced; one that covers this one refuses the request.
@@ -260,16 +260,16 @@ public final class Punisher {
         Punishment punishment = new Punishment(0, type, request.target(), name, request.ipBased(), reason,
                 request.staff(), request.staffName(), Instant.ofEpochMilli(now), expires, scope,
                 request.silent() || request.extraSilent(), request.template(), null);
-        // With no power, the staff weight is Integer.MAX_VALUE. mayLift then lets a weighted actor
+        // With no power, the staff weight is Entry.CONSOLE. mayLift then lets a weighted actor
         // lift such an entry only if it is their own or they have the override.
-        Entry entry = new Entry(punishment, ip, power == null ? Integer.MAX_VALUE : power.weight());
+        Entry entry = new Entry(punishment, ip, power == null ? Entry.CONSOLE : power.weight());
         // The event fires only on the first attempt, so a retry after a conflict does not ask
         // listeners twice. Cancelling throws CancellationException, which fails the returned
         // future.
         if (canRetry) firePunish(entry);
         // The removal record is only built when something is actually replaced.
         Removal replacement = replaces.isEmpty() ? null
-                : new Removal(request.staff(), request.staffName(), Instant.ofEpochMilli(now), "Replaced by a newer one");
+                : new Removal(request.staff(), request.staffName(), Instant.ofEpochMilli(now), Store.REPLACED_REASON);
         return new Prepared(entry, List.copyOf(replaces), replacement);
     }
 

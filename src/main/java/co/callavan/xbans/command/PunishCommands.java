@@ -80,15 +80,15 @@ public final class PunishCommands {
         setup.permission(SCOPE_PERMISSION, PermissionDefault.OP);
         setup.permission(EXTRA_SILENT_PERMISSION, PermissionDefault.OP);
 
-        setup.permission("xbans.notify.broadcast", PermissionDefault.TRUE);
-        setup.permission("xbans.notify.silent", PermissionDefault.OP);
-        setup.permission("xbans.exempt", PermissionDefault.FALSE);
+        setup.permission(Punisher.NOTIFY_BROADCAST, PermissionDefault.TRUE);
+        setup.permission(Punisher.NOTIFY_SILENT, PermissionDefault.OP);
+        setup.permission(Power.EXEMPT, PermissionDefault.FALSE);
 
         // Limit-group permissions default to false, so they apply only where they are granted.
         for (XBConfig.Limit limit : config.staffLimits().groups().values()) {
             setup.permission(limit.permission(), PermissionDefault.FALSE);
         }
-        setup.permission("xbans.limit.bypass-templates", PermissionDefault.FALSE);
+        setup.permission(Power.BYPASS_TEMPLATES, PermissionDefault.FALSE);
 
         // Each template has its own permission.
         config.templates().forEach((name, template) ->

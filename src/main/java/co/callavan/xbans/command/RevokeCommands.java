@@ -28,7 +28,7 @@ public final class RevokeCommands {
         command(setup, xbans, targets, "unmute", PunishmentType.MUTE, config.commands().unmute());
         command(setup, xbans, targets, "unwarn", PunishmentType.WARN, config.commands().unwarn());
         // The override permission defaults to operators.
-        setup.permission("xbans.unban.override", PermissionDefault.OP);
+        setup.permission(Punisher.OVERRIDE, PermissionDefault.OP);
     }
 
     private static void command(Setup setup, XBans xbans, Targets targets,

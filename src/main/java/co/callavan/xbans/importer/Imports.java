@@ -195,7 +195,7 @@ public final class Imports {
                     // enforced.
                     if (stored.active(now)) {
                         live.add(stored);
-                        backend.feed().publish(conn, "punish", id + "|q");
+                        backend.feed().publish(conn, Store.TOPIC_PUNISH, id + Store.QUIET);
                     }
                 }
                 return live;

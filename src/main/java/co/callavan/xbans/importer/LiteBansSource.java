@@ -186,7 +186,7 @@ final class LiteBansSource implements Source {
         String serverScope = text(rs, columns, "server_scope");
         // No scope, "*" and "global" in any case all become "*".
         if (serverScope == null || serverScope.equals("*") || serverScope.equalsIgnoreCase("global")) {
-            serverScope = "*";
+            serverScope = Punishment.GLOBAL;
         }
         Removal removal = null;
         // Only types that last can have been lifted.

@@ -4,6 +4,7 @@ import co.callavan.xbans.api.Punishment;
 import co.callavan.xbans.api.PunishmentType;
 import co.callavan.xbans.ip.IpKeys;
 import co.callavan.xbans.model.Entry;
+import co.callavan.xbans.storage.Store;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -78,7 +79,7 @@ final class VanillaSource implements Source {
                 continue; // not an address any join could match
             }
             add(haul, entry, null, IpKeys.label(address), address, scope, now,
-                    "vanilla:ip:{ip}:" + text(entry, "created"));
+                    Store.VANILLA_IP + Haul.IP + ":" + text(entry, "created"));
         }
         if (entries == 0) {
             throw new Source.ImportException("the server's ban lists are empty.");

@@ -89,8 +89,8 @@ public final class Network {
     if (!feed.on()) {
       return;
     }
-    feed.subscribe("punish", c -> handle(backend, c, false));
-    feed.subscribe("revoke", c -> handle(backend, c, true));
+    feed.subscribe(Store.TOPIC_PUNISH, c -> handle(backend, c, false));
+    feed.subscribe(Store.TOPIC_REVOKE, c -> handle(backend, c, true));
     feed.onResync(() -> resync(backend));
   }
 
@@ -222,10 +222,10 @@ public final class Network {
     var payload = change.payload();
     // The payload is the punishment id, optionally followed by a
     // two-character marker.
-    var needsList = payload.endsWith("|r");
-    var silent = payload.endsWith("|s");
-    var needsStaff = payload.endsWith("|q");
-    var quiet = payload.endsWith("|S");
+    var needsList = payload.endsWith(Store.REPLACED);
+    var silent = payload.endsWith(Store.SILENT);
+    var needsStaff = payload.endsWith(Store.QUIET);
+    var quiet = payload.endsWith(Store.EXTRA_SILENT);
     long id;
     try {
       // A payload that is only a marker, or has no digits, fails to parse and is dropped with a
