@@ -119,14 +119,14 @@ public final class Punisher {
         return known.thenCompose(k -> withTemplate(request).thenCompose(r -> {
             // An explicit IP wins over the last stored IP. Only IP-based requests get an IP here,
             // and a null result later triggers the noIp refusal.
-            String exemptIp = r.ipBased() ? (r.ip() != null ? r.ip() : k.lastIp()) : null;
+            String targetIp = r.ipBased() ? (r.ip() != null ? r.ip() : k.lastIp()) : null;
             // Accounts sharing the IP are only needed for the limit checks, which are skipped when
             // there is no power.
-            CompletableFuture<List<Store.Account>> accounts = exemptIp != null && r.power() != null
-                    ? plugin.store().accountsOn(exemptIp) : CompletableFuture.completedFuture(List.<Store.Account>of());
+            CompletableFuture<List<Store.Account>> accounts = targetIp != null && r.power() != null
+                    ? plugin.store().accountsOn(targetIp) : CompletableFuture.completedFuture(List.<Store.Account>of());
             // prepare runs through the async executor, so the limit checks and the PunishEvent
             // happen off the calling thread.
-            return accounts.thenApplyAsync(found -> prepare(r, k, exemptIp, found, canRetry), async);
+            return accounts.thenApplyAsync(found -> prepare(r, k, targetIp, found, canRetry), async);
         })).thenCompose(prepared -> plugin.store().insert(prepared.entry(), prepared.replaces(),
                         prepared.replacement(), request.extraSilent())
                 .thenApply(stored -> {
@@ -193,7 +193,7 @@ public final class Punisher {
     private record Prepared(Entry entry, List<Entry> replaces, Removal replacement) {}
 
     private Prepared prepare(Request request, Store.Known known, String ip,
-                             List<Store.Account> exemptAccounts, boolean canRetry) {
+                             List<Store.Account> accountsOnIp, boolean canRetry) {
         XBConfig config = config();
         XBConfig.Messages messages = config.messages();
         Store.Backend backend = backend();
@@ -207,7 +207,7 @@ public final class Punisher {
             if (outranks(config, power, known.weight())) {
                 throw new Refusal(messages.outranks(), Placeholders.text("player", name));
             }
-            if (ip != null) limitsOnIp(config, power, ip, exemptAccounts, request.online());
+            if (ip != null) limitsOnIp(config, power, ip, accountsOnIp, request.online());
         }
 
         Length length = request.length();
@@ -355,12 +355,12 @@ public final class Punisher {
 
     // ── apply ───────────────────────────────────────────────────────────
 
-    public void applyMade(Entry entry, List<Long> replaced, boolean announce, boolean extraSilent, CommandSender sender) {
-        applyMade(entry, replaced, announce, extraSilent, sender, 0);
+    public void applyMade(Entry entry, List<Long> replaced, boolean local, boolean extraSilent, CommandSender sender) {
+        applyMade(entry, replaced, local, extraSilent, sender, 0);
     }
 
     /** Add the entry to the live index, screen whoever is affected, then tell people. */
-    public void applyMade(Entry entry, List<Long> replaced, boolean announce, boolean extraSilent,
+    public void applyMade(Entry entry, List<Long> replaced, boolean local, boolean extraSilent,
                           CommandSender sender, int warnings) {
         Store.Backend backend = plugin.store().backend();
         // Without a backend nothing happens, including the broadcast and the event.
@@ -397,13 +397,13 @@ public final class Punisher {
             case WARN -> broadcasts.warn();
         };
         broadcast(message, tags, punishment.silent(), extraSilent, sender);
-        // Warn actions run only for announced warnings with a player target. The count comes from
+        // Warn actions run only for local warnings with a player target. The count comes from
         // the store, and the 0 from the short overload matches no action key.
-        if (announce && punishment.type() == PunishmentType.WARN && punishment.target() != null) {
+        if (local && punishment.type() == PunishmentType.WARN && punishment.target() != null) {
             warnActions(punishment.targetName(), warnings);
         }
         if (PunishedEvent.getHandlerList().getRegisteredListeners().length > 0) {
-            callAsync(new PunishedEvent(punishment, !announce));
+            callAsync(new PunishedEvent(punishment, !local));
         }
     }
 
@@ -527,7 +527,7 @@ public final class Punisher {
                         .toList());
     }
 
-    public void applyRevoked(Entry entry, boolean individual, boolean silent,
+    public void applyRevoked(Entry entry, boolean local, boolean silent,
                              boolean extraSilent, boolean broadcast, CommandSender sender) {
         Store.Backend backend = plugin.store().backend();
         if (backend != null) backend.active().remove(entry.id());
@@ -549,7 +549,7 @@ public final class Punisher {
                     silent, extraSilent, sender);
         }
         if (RevokedEvent.getHandlerList().getRegisteredListeners().length > 0) {
-            callAsync(new RevokedEvent(punishment, !individual));
+            callAsync(new RevokedEvent(punishment, !local));
         }
     }
 

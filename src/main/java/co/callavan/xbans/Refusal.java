@@ -58,14 +58,14 @@ public final class Refusal extends RuntimeException {
      * @return the {@link Refusal}, if there was one
      */
     public static Refusal of(Throwable error) {
-        var error0 = error;
+        var current = error;
 
         // Only CompletionException layers are peeled. A layer without a cause stops the loop and
         // yields null, as does a null error or any other wrapper.
-        while (error0 instanceof CompletionException && error0.getCause() != null)
-            error0 = error0.getCause();
+        while (current instanceof CompletionException && current.getCause() != null)
+            current = current.getCause();
 
-        return error0 instanceof Refusal refusal ? refusal : null;
+        return current instanceof Refusal refusal ? refusal : null;
     }
 
 }

@@ -77,16 +77,15 @@ public class XBans extends XenaPlugin<XBConfig> {
                                 var keys = new HashMap<UUID, String>();
                                 // Reads the current config, not the one captured on the first
                                 // call, so a reloaded IP setting applies to later backends.
-                                var ipBans = ((XBConfig) config()).ips();
-                                var key = ipBans.enabled();
+                                var trackIps = config().ips().enabled();
 
                                 for (var player : getServer().getOnlinePlayers()) {
-                                    var ip = player.getAddress();
+                                    var address = player.getAddress();
                                     // With IP tracking off, or no known address, the player gets
                                     // no key and is left out of the map passed to rekey.
-                                    var thek = key && ip != null ? backend.keys().key(ip.getAddress()) : null;
+                                    var addressKey = trackIps && address != null ? backend.keys().key(address.getAddress()) : null;
 
-                                    if (thek != null) keys.put(player.getUniqueId(), thek);
+                                    if (addressKey != null) keys.put(player.getUniqueId(), addressKey);
                                 }
 
                                 this.sessions.rekey(keys);

@@ -43,7 +43,7 @@ public record Args(String target, boolean silent, boolean extraSilent, boolean p
         // Returns null, not an empty Args, when there is no target or it is blank.
         if (args.length == 0 || args[0].isBlank()) return null;
 
-        boolean silent = false, extraSilent = false, strict = false, ip = false;
+        boolean silent = false, extraSilent = false, publicFlag = false, ip = false;
         String scope = null;
         List<String> words = new ArrayList<>();
         boolean reasonMode = false;
@@ -58,7 +58,7 @@ public record Args(String target, boolean silent, boolean extraSilent, boolean p
                 case "--" -> reasonMode = true;      // take the rest literally, flags included
                 case "-s" -> silent = true;
                 case "-S" -> extraSilent = true;
-                case "-p" -> strict = true;
+                case "-p" -> publicFlag = true;
                 // Scope flags overwrite each other, so the last of -g and server:<name> wins.
                 case "-g" -> scope = "*";
                 case "-I" -> ip = true;
@@ -111,7 +111,7 @@ public record Args(String target, boolean silent, boolean extraSilent, boolean p
 
         // Remaining words are joined with single spaces; null when nothing is left.
         String reason = pos < words.size() ? String.join(" ", words.subList(pos, words.size())) : null;
-        return new Args(args[0], silent, extraSilent, strict, ip, scope, length, template,
+        return new Args(args[0], silent, extraSilent, publicFlag, ip, scope, length, template,
                 reason, lengthError);
     }
 

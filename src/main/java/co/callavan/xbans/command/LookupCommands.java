@@ -377,7 +377,7 @@ public final class LookupCommands {
     if (who == null) {
       throw invocation.usage();
     }
-    long olderThanMillis = 0;
+    long sinceMillis = 0;
     boolean confirm = false;
     for (int i = 1; i < invocation.size(); i++) {
       String token = invocation.arg(i);
@@ -399,15 +399,15 @@ public final class LookupCommands {
       }
       // Each duration replaces the previous one. A permanent length means no cutoff (0); otherwise
       // the cutoff is now minus the length, e.g. "30d" gives now - 2,592,000,000 ms.
-      olderThanMillis = length.permanent() ? 0 : System.currentTimeMillis() - length.millis();
+      sinceMillis = length.permanent() ? 0 : System.currentTimeMillis() - length.millis();
     }
     var sender = invocation.sender();
     // Without "confirm" the store call runs as a preview and the reply asks for confirmation with
     // the count.
     boolean preview = !confirm;
-    long olderThan = olderThanMillis;
+    long since = sinceMillis;
     targets.resolve(who, false, false)
-        .thenCompose(target -> plugin.store().prune(target.id(), olderThan, preview).thenAccept(removed -> {
+        .thenCompose(target -> plugin.store().prune(target.id(), since, preview).thenAccept(removed -> {
           var msgs = plugin.config().messages();
           plugin.tasks().sender(sender, () -> (preview ? msgs.pruneConfirm() : msgs.pruned())
               .send(sender, Placeholders.text("count", removed), Placeholders.text("player", target.name())));
@@ -415,7 +415,7 @@ public final class LookupCommands {
           if (!preview) {
             plugin.getLogger().info(sender.getName() + " pruned " + removed + " inactive entries from "
                 + target.name() + "'s history (" + target.id() + ")"
-                + (olderThan > 0 ? " made since " + Instant.ofEpochMilli(olderThan) : "") + ".");
+                + (since > 0 ? " made since " + Instant.ofEpochMilli(since) : "") + ".");
           }
           // Drop the paging cursors once entries were deleted.
           if (!preview && removed > 0) {

@@ -157,8 +157,8 @@ public final class PunishCommands {
             return;
         }
         if (args.template() != null) {
-            XBConfig.Template card = config.templates().get(args.template());
-            if (!sender.hasPermission(card.permissionFor(args.template()))) {
+            XBConfig.Template template = config.templates().get(args.template());
+            if (!sender.hasPermission(template.permissionFor(args.template()))) {
                 messages.templateNoPermission().send(sender, Placeholders.text("template", args.template()));
                 return;
             }

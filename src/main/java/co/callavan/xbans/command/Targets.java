@@ -25,13 +25,13 @@ final class Targets {
         this.xbans = xbans;
     }
 
-    /// Resolves the input; `account` allows an address, `punishment` allows a `#id`.
-    CompletableFuture<Target> resolve(String input, boolean account, boolean punishment) {
+    /// Resolves the input; `allowAddress` allows an address, `allowId` allows a `#id`.
+    CompletableFuture<Target> resolve(String input, boolean allowAddress, boolean allowId) {
         XBConfig.Messages messages = xbans.config().messages();
 
         // Only a # followed by digits is a punishment id. A number too large for a long, such as
         // #99999999999999999999, fails parsing and is refused as an unknown id.
-        if (punishment && input.startsWith("#") && input.length() > 1 && input.substring(1).chars().allMatch(Character::isDigit)) {
+        if (allowId && input.startsWith("#") && input.length() > 1 && input.substring(1).chars().allMatch(Character::isDigit)) {
             try {
                 // The name holds the raw #id text, because no player is known yet.
                 return CompletableFuture.completedFuture(new Target(null, input, null, Long.parseLong(input.substring(1))));
@@ -45,7 +45,7 @@ final class Targets {
         if (IpKeys.looksLikeAddress(input)) {
             // Where addresses are not allowed, an address gets the same reply as an unknown
             // player.
-            if (!account) return CompletableFuture.failedFuture(new Refusal(messages.neverJoined(), Placeholders.text("player", input)));
+            if (!allowAddress) return CompletableFuture.failedFuture(new Refusal(messages.neverJoined(), Placeholders.text("player", input)));
             if (!xbans.config().ips().enabled()) return CompletableFuture.failedFuture(new Refusal(messages.ipsOff()));
             Store.Backend backend = xbans.store().backend();
             if (backend == null) return CompletableFuture.failedFuture(new Refusal(messages.notReady()));

@@ -75,8 +75,8 @@ public final class Imports {
         return List.copyOf(SOURCES.keySet());
     }
 
-    /** @param announce true to write the import, false to only report what the source holds. */
-    public void start(String source, boolean announce, CommandSender sender) {
+    /** @param confirm true to write the import, false to only report what the source holds. */
+    public void start(String source, boolean confirm, CommandSender sender) {
         XBConfig.ImportMessages messages = xbans.config().messages().imports();
         // The name is matched case-insensitively; a null or unknown name gets the list of sources.
         Source from = source == null ? null : SOURCES.get(source.toLowerCase(Locale.ROOT));
@@ -94,7 +94,7 @@ public final class Imports {
             messages.running().send(sender);
             return;
         }
-        if (announce) messages.started().send(sender, Placeholders.text("source", from.name()));
+        if (confirm) messages.started().send(sender, Placeholders.text("source", from.name()));
 
         // Read once, so a folders() call during the import can't mix two sets of folders.
         Path server = this.server;
@@ -103,7 +103,7 @@ public final class Imports {
         xbans.tasks().async(() -> {
             try {
                 Haul haul = from.read(server, plugins, scope);
-                if (!announce) {
+                if (!confirm) {
                     // Only count what would be imported.
                     reply(sender, () -> {
                         messages.counted().send(sender, Placeholders.text("source", from.name()),
@@ -209,7 +209,6 @@ public final class Imports {
                 }
             }));
         }
-        // Then the players and their addresses.
         List<Haul.Seen> people = haul.seen;
         // Players and addresses go after every punishment batch.
         for (int from = 0; from < people.size(); from += BATCH) {

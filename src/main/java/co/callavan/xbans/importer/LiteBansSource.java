@@ -138,8 +138,8 @@ final class LiteBansSource implements Source {
         for (var seen : names.entrySet()) {
             if (!punishable.contains(seen.getKey())) {
                 // Set whenever a name was put, so never null here.
-                long at2 = at.get(seen.getKey());
-                haul.seen(seen.getKey(), seen.getValue(), null, at2, at2);
+                long seenAt = at.get(seen.getKey());
+                haul.seen(seen.getKey(), seen.getValue(), null, seenAt, seenAt);
             }
         }
         return names;

@@ -44,7 +44,7 @@ final class VanillaSource implements Source {
     }
 
     @Override
-    public Haul read(Path server, Path xbans, String scope) throws Source.ImportException {
+    public Haul read(Path server, Path plugins, String scope) throws Source.ImportException {
         Haul haul = new Haul();
         Path players = server.resolve("banned-players.json");
         Path ips = server.resolve("banned-ips.json");

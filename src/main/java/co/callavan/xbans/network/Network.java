@@ -143,7 +143,7 @@ public final class Network {
         });
   }
 
-  private void done(Store.Backend failedFor, Throwable e) {
+  private void done(Store.Backend backend, Throwable e) {
     int tries;
     boolean caughtUp;
     Store.Backend rerun;
@@ -153,9 +153,9 @@ public final class Network {
       caughtUp = e == null && this.failedFor != null;
       // A failure counts only while the failing backend is still the store's. Otherwise the state
       // is cleared and no retry is scheduled.
-      boolean counted = e != null && failedFor == xbans.store().backend();
+      boolean counted = e != null && backend == xbans.store().backend();
       if (counted) {
-        this.failedFor = failedFor;
+        this.failedFor = backend;
         this.tries++;
       } else {
         this.failedFor = null;
@@ -168,7 +168,7 @@ public final class Network {
       rerun = counted ? null : again;
       again = null;
     }
-    if (e != null && failedFor == xbans.store().backend()) {
+    if (e != null && backend == xbans.store().backend()) {
       // Only the first failure in a row is logged.
       if (tries == 1) {
         xbans.getLogger()
@@ -185,7 +185,7 @@ public final class Network {
         Bukkit.getAsyncScheduler()
             .runDelayed(
                 xbans,
-                t -> tryAgain(failedFor, tries),
+                t -> tryAgain(backend, tries),
                 retry.toMillis(),
                 TimeUnit.MILLISECONDS);
       } catch (RuntimeException ignored) {
@@ -222,16 +222,16 @@ public final class Network {
     var payload = change.payload();
     // The payload is the punishment id, optionally followed by a
     // two-character marker.
-    var needsList = payload.endsWith(Store.REPLACED);
+    var replaced = payload.endsWith(Store.REPLACED);
     var silent = payload.endsWith(Store.SILENT);
-    var needsStaff = payload.endsWith(Store.QUIET);
-    var quiet = payload.endsWith(Store.EXTRA_SILENT);
+    var quiet = payload.endsWith(Store.QUIET);
+    var extraSilent = payload.endsWith(Store.EXTRA_SILENT);
     long id;
     try {
       // A payload that is only a marker, or has no digits, fails to parse and is dropped with a
       // warning.
       var digits =
-          needsList || silent || needsStaff || quiet
+          replaced || silent || quiet || extraSilent
               ? payload.substring(0, payload.length() - 2)
               : payload;
       id = Long.parseLong(digits);
@@ -240,14 +240,14 @@ public final class Network {
       return;
     }
     boolean busy;
-    boolean known;
+    boolean failing;
     synchronized (this) {
-      // known means the last reload from this backend failed. busy also covers a reload in
+      // failing means the last reload from this backend failed. busy also covers a reload in
       // progress.
-      known = failedFor == backend;
-      busy = reloading || known;
+      failing = failedFor == backend;
+      busy = reloading || failing;
     }
-    if (known) {
+    if (failing) {
       // Reads from this backend are failing; only drop revoked punishments
       // from the cache until a reload succeeds.
       if (revoke) {
@@ -288,17 +288,17 @@ public final class Network {
                 entry,
                 false,
                 silent || entry.punishment().silent(),
-                quiet,
-                !needsList,
+                extraSilent,
+                !replaced,
                 null);
       }
-    } else if (entry != null && needsStaff) {
+    } else if (entry != null && quiet) {
       backend.active().add(entry);
       xbans.punisher().enforce(entry);
     } else if (entry != null && entry.punishment().removal() == null) {
       xbans
           .punisher()
-          .applyMade(entry, List.of(), false, quiet, null);
+          .applyMade(entry, List.of(), false, extraSilent, null);
     }
   }
 
