@@ -345,9 +345,9 @@ public final class Store {
             Files.delete(marker);
             // No warning when the local salt already matched: nothing stops matching.
             if (!keys.fingerprint().equals(fingerprint)) {
-                logger.warning("Started over with the salt in ip-salt.txt, as reset-ip-salt.txt asked: "
+                logger.warning("Started over with the salt in " + IpKeys.SALT_FILE + ", as " + IpKeys.RESET_FILE + " asked: "
                         + "IP bans and alts recorded before no longer match anyone. "
-                        + "Copy ip-salt.txt to every other server sharing this database.");
+                        + "Copy " + IpKeys.SALT_FILE + " to every other server sharing this database.");
             }
             return keys;
         }
@@ -355,7 +355,7 @@ public final class Store {
         // A mismatch aborts the open: open() keeps the current backend or keeps retrying, and no
         // rows are rewritten.
         if (fingerprint != null && !fingerprint.equals(keys.fingerprint())) {
-            throw new IOException("ip-salt.txt isn't the one this database's IPs were hashed with, "
+            throw new IOException(IpKeys.SALT_FILE + " isn't the one this database's IPs were hashed with, "
                     + "so no IP ban or alt would match. Copy the right one into xBans' folder from the server "
                     + "that hashed them (or from a backup). " + IpKeys.LOST);
         }
